@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.mcxiaoke.packer.helper.PackerNg;
 import com.my.base.base.logger.MLog;
 import com.my.base.base.taskexecutor.TaskExecutor;
 

@@ -1,0 +1,8 @@
+package com.my.base.base.taskexecutor;
+
+public class HardwareUtil {
+
+	public static int getCpuCoreCount() {
+		return Runtime.getRuntime().availableProcessors();
+	}
+}

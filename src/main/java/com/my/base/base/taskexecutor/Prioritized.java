@@ -1,0 +1,5 @@
+package com.my.base.base.taskexecutor;
+
+public interface Prioritized {
+	int getPriority();
+}
