@@ -33,7 +33,7 @@ public class GuidImpl implements IGuid {
 					public void run() {
 						// Runs later on another thread, locking the same instance as getGuid.
 						synchronized (GuidImpl.this) {
-							if (!StringUtils.isEmpty(mGuid) && !isValidUUID(mGuid)) {
+							if (!StringUtils.isEmpty(mGuid) && isValidUUID(mGuid)) {
 								saveUUIDToPref(mGuid);
 							} else {
 								mGuid = generateUUID();
