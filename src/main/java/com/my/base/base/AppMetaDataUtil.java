@@ -28,7 +28,7 @@ public class AppMetaDataUtil {
 
 		try {
 			if (ctx != null && !RuntimeContext.sIsDebuggable) {
-				channelID = PackerNg.getMarket(ctx);
+				channelID = PackerNg.getMarket(ctx, null);
 				sChannelId = channelID;
 			}
 

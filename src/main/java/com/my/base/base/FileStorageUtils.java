@@ -150,6 +150,7 @@ public class FileStorageUtils {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+		filter.addDataScheme("file");
 		mContext.registerReceiver(mExternalStorageReceiver, filter);
 	}
 
