@@ -52,6 +52,7 @@ public class MLogTest {
 		MLog.info("Tag", "value %d", 7);
 		MLog.error("Tag", "bad", new IllegalStateException("x"));
 		String text = readLogs(logs);
+		assertTrue(text, text.contains("I/: [main] MyApplication: onCreate()!\n"));
 		assertTrue(text, text.matches("(?s).*I/: \\[main\\] Tag: value 7\n.*"));
 		assertTrue(text, text.contains("E/: [main] Tag: bad\njava.lang.IllegalStateException: x\n\tat "));
 
