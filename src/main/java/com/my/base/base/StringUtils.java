@@ -1,5 +1,7 @@
 package com.my.base.base;
 
+import com.my.base.base.logger.Utils;
+
 /**
  * Null-safe string checks.
  */
@@ -17,6 +19,6 @@ public class StringUtils {
 	 * Two nulls are equal.
 	 */
 	public static boolean equals(String a, String b) {
-		return a == null ? b == null : a.equals(b);
+		return Utils.equal(a, b);
 	}
 }
