@@ -47,6 +47,14 @@ public class ShowAlert {
 								Cocos2dxLuaJavaBridge.releaseLuaFunction(luaFunc);
 							}
 						});
+				// The back key or a tap outside answers as the cancel button does.
+				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaFunc, cancelLabel);
+						Cocos2dxLuaJavaBridge.releaseLuaFunction(luaFunc);
+					}
+				});
 				dialog.show();
 			}
 		});

@@ -70,8 +70,8 @@ public enum AppsFlyerHelper {
     }
 
     /**
-     * Reads "AppsFlyerAppid" from the manifest meta-data. It is null if the key is absent, and
-     * stays "" if the package lookup throws.
+     * Reads "AppsFlyerAppid" from the manifest meta-data. It is null if the key or the whole
+     * meta-data is absent, and stays "" if the package lookup throws.
      */
     private String getAppId()
     {
@@ -81,7 +81,7 @@ public enum AppsFlyerHelper {
         try {
             ApplicationInfo appinfo = ctx.getPackageManager().getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
             Bundle bundle = appinfo.metaData;
-            appId = bundle.getString("AppsFlyerAppid");
+            appId = bundle != null ? bundle.getString("AppsFlyerAppid") : null;
             MLog.info(TAG, appId);
 
         } catch (PackageManager.NameNotFoundException e) {

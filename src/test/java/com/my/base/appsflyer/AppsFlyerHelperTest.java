@@ -1,7 +1,11 @@
 package com.my.base.appsflyer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 
 import com.appsflyer.AppsFlyerProperties;
 import com.my.base.base.RuntimeContext;
@@ -15,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Method;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +59,15 @@ public class AppsFlyerHelperTest {
 		assertEquals(1, sdkLogsWith("sendTrackingWithEvent: level_up"));
 
 		AppsFlyerHelper.instance.startTracking(RuntimeContext.sApplicationContext);
+	}
+
+	@Test
+	public void appIdIsNullWhenTheManifestHasNoMetaData() throws Exception {
+		Application app = RuntimeContext.sApplicationContext;
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+		Method getAppId = AppsFlyerHelper.class.getDeclaredMethod("getAppId");
+		getAppId.setAccessible(true);
+		assertNull(getAppId.invoke(AppsFlyerHelper.instance));
 	}
 
 	@Test

@@ -61,8 +61,8 @@ public class TaskExecutor {
     }
 
     /**
-     * Null tasks are ignored and a negative delay is treated as 0. The priority is normalized
-     * before the wrapper is filled in.
+     * Null tasks are ignored and a negative delay is treated as 0. The priority is kept between
+     * THREAD_PRIORITY_HIGH and THREAD_PRIORITY_LOW before the wrapper is filled in.
      */
     public static void execute(final Runnable task, final Runnable callbackInMainThread, long delayMillis, int thePriority) {
         if (task == null)
@@ -71,9 +71,9 @@ public class TaskExecutor {
             delayMillis = 0;
 
         if (thePriority < THREAD_PRIORITY_HIGH)
-            thePriority = THREAD_PRIORITY_BACKGROUND;
-        else if (thePriority > THREAD_PRIORITY_HIGH)
             thePriority = THREAD_PRIORITY_HIGH;
+        else if (thePriority > THREAD_PRIORITY_LOW)
+            thePriority = THREAD_PRIORITY_LOW;
 
         final int priority = thePriority;
 
@@ -175,13 +175,13 @@ public class TaskExecutor {
 
     /**
      * The cache entry is written before handing off to the pool so removeTask() can find the
-     * wrapper while it is still queued. Nothing runs once the pool is shut down.
+     * wrapper while it is still queued. Nothing runs once the pool is shut down or destroyed.
      */
     private static void execute(final ExecutorRunnable task) {
         if (task == null || task.task == null)
             return;
         try {
-            if (!sThreadPool.isShutdown()) {
+            if (sThreadPool != null && !sThreadPool.isShutdown()) {
                 synchronized (sExecutorRunnableCache) {
                     sExecutorRunnableCache.put(task.task, task);
                 }
@@ -503,12 +503,17 @@ public class TaskExecutor {
                             mTasks.remove(this.task);
                             mQueueExecutorRunnables.remove(this.task);
                         }
-                        this.task.run();
-                        synchronized (QueueRunnableExcuter.this) {
-                            mRunning = false;
+                        // A throwing task still frees the queue for the next one; only its
+                        // callback is skipped.
+                        try {
+                            this.task.run();
+                            if (this.callBack != null) TaskExecutor.getMainThreadHandler().post(this.callBack);
+                        } finally {
+                            synchronized (QueueRunnableExcuter.this) {
+                                mRunning = false;
+                            }
+                            executeNext();
                         }
-                        if (this.callBack != null) TaskExecutor.getMainThreadHandler().post(this.callBack);
-                        executeNext();
                     }
                 };
                 executorRunnable.task = task;
@@ -540,7 +545,18 @@ public class TaskExecutor {
                 if (executorRunnable != null) {
                     // The queue wrapper, not the caller's Runnable, is the key in TaskExecutor's
                     // caches, so it is the one passed on.
+                    boolean dispatched;
+                    synchronized (sExecutorRunnableCache) {
+                        dispatched = sExecutorRunnableCache.containsKey(executorRunnable);
+                    }
                     TaskExecutor.removeTask(executorRunnable);
+                    // A task pulled from the pool before it started frees the queue for the next.
+                    if (dispatched) {
+                        synchronized (this) {
+                            mRunning = false;
+                        }
+                        executeNext();
+                    }
                 }
             }
         }

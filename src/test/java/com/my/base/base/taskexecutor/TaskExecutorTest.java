@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.Process;
 
 import org.cocos2dx.lua.AppActivity;
 import org.junit.Before;
@@ -42,6 +43,14 @@ public class TaskExecutorTest {
 			Thread.sleep(10);
 		}
 		assertTrue(condition.getAsBoolean());
+	}
+
+	private static void await(CountDownLatch release) {
+		try {
+			release.await(5, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	private Runnable record(final String name) {
@@ -98,11 +107,7 @@ public class TaskExecutorTest {
 				@Override
 				public void run() {
 					assertEquals(1, running.incrementAndGet());
-					try {
-						release.await(5, TimeUnit.SECONDS);
-					} catch (InterruptedException e) {
-						throw new RuntimeException(e);
-					}
+					await(release);
 					mRan.add(name);
 					running.decrementAndGet();
 				}
@@ -116,6 +121,50 @@ public class TaskExecutorTest {
 		waitFor(() -> mRan.size() == 3);
 		Thread.sleep(100);
 		assertEquals(List.of("a", "b", "d"), mRan);
+	}
+
+	@Test
+	public void taskRunsAtItsGivenPriority() throws Exception {
+		final AtomicInteger seen = new AtomicInteger(Integer.MIN_VALUE);
+		TaskExecutor.execute(new Runnable() {
+			@Override
+			public void run() {
+				seen.set(Process.getThreadPriority(Process.myTid()));
+			}
+		}, 0, TaskExecutor.THREAD_PRIORITY_NORMAL);
+		waitFor(() -> seen.get() != Integer.MIN_VALUE);
+		assertEquals(TaskExecutor.THREAD_PRIORITY_NORMAL, seen.get());
+	}
+
+	@Test
+	public void queueGoesOnAfterAThrowingTaskAndAfterRemovingADispatchedOne() throws Exception {
+		IQueueTaskExecutor queue = TaskExecutor.createAQueueExcuter();
+		queue.execute(new Runnable() {
+			@Override
+			public void run() {
+				throw new IllegalStateException("failed task");
+			}
+		}, 0);
+		queue.execute(record("after failure"), 0);
+		waitFor(() -> mRan.size() == 1);
+
+		// at least the pool's core size, so that the queue's next task waits in the pool
+		final CountDownLatch release = new CountDownLatch(1);
+		for (int i = 0; i < 25; i++) {
+			TaskExecutor.execute(new Runnable() {
+				@Override
+				public void run() {
+					await(release);
+				}
+			});
+		}
+		Runnable dispatched = record("removed");
+		queue.execute(dispatched, 0);
+		queue.removeTask(dispatched);
+		queue.execute(record("after removal"), 0);
+		release.countDown();
+		waitFor(() -> mRan.size() == 2);
+		assertEquals(List.of("after failure@pool", "after removal@pool"), mRan);
 	}
 
 	private class Step implements Runnable, Prioritized, Comparable<Prioritized> {
@@ -151,11 +200,7 @@ public class TaskExecutorTest {
 		pool.execute(new Step("blocker", 0) {
 			@Override
 			public void run() {
-				try {
-					release.await(5, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-					throw new RuntimeException(e);
-				}
+				await(release);
 			}
 		});
 		Step removed = new Step("removed", 0);
