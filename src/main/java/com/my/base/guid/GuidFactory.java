@@ -4,13 +4,13 @@ public class GuidFactory {
 	
 	public static IGuid getInstance()
 	{
-		return SingtonHolder.INSTANCE;
+		return SingletonHolder.INSTANCE;
 	}
 	
     /**
      * Loaded on first getInstance call, giving one lazily created GuidImpl.
      */
-    static private final class SingtonHolder
+    static private final class SingletonHolder
     {
         private static final IGuid INSTANCE = new GuidImpl();
     }

@@ -82,7 +82,7 @@ public class GuidImpl implements IGuid {
 	
 	protected String generateUUID() {
         String guid = UUID.randomUUID().toString();
-        if (!MLog.isLogLevelAboveDebug() && !MLog.isLogLevelAboveDebug()) {
+        if (!MLog.isLogLevelAboveDebug()) {
         	MLog.debug(TAG, "Generate UUID =%s", guid);
         }
         return guid;
@@ -93,21 +93,21 @@ public class GuidImpl implements IGuid {
     }
 
     protected void saveUUIDToPref(String guid) {
-        if (!MLog.isLogLevelAboveDebug() && !MLog.isLogLevelAboveDebug()) {
+        if (!MLog.isLogLevelAboveDebug()) {
         	MLog.debug(TAG, "Save UUID to pref=%s", guid);
         }
         SharedPreferences pref = SharedPreferencesUtils.getDefaultPrf();
-        SharedPreferences.Editor localEditor = pref.edit();
-        localEditor.putString("mykeyguid", guid);
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putString("mykeyguid", guid);
         // commit writes synchronously, blocking the caller until the pref is stored.
-        localEditor.commit();
+        editor.commit();
     }
 
     protected String queryUUIDFromPref() {
         SharedPreferences pref = SharedPreferencesUtils.getDefaultPrf();
         // A missing key yields the empty default.
         String guid = pref.getString("mykeyguid", "");
-        if (!MLog.isLogLevelAboveDebug() && !MLog.isLogLevelAboveDebug()) {
+        if (!MLog.isLogLevelAboveDebug()) {
         	MLog.debug(TAG, "Query UUID from pref after=%s", guid);
         }
         return guid;
