@@ -26,7 +26,7 @@ public class TaskExecutor {
 
     private static final HashMap<Runnable, Runnable> sDelayExecutorRunnableCache = new HashMap<Runnable, Runnable>();
     private static final HashMap<Runnable, Runnable> sExecutorRunnableCache = new HashMap<Runnable, Runnable>();
-    private static final HashMap<Runnable, CustomIdelHandler> sMainThreadIdelRunnableCache = new HashMap<Runnable, CustomIdelHandler>();
+    private static final HashMap<Runnable, CustomIdleHandler> sMainThreadIdleRunnableCache = new HashMap<Runnable, CustomIdleHandler>();
 
     private static FifoPriorityThreadPoolExecutor sThreadPool = new FifoPriorityThreadPoolExecutor(
             MIN_THREADPOOL_SIZE, MAX_THREADPOOL_SIZE, RuntimeContext.sIsDebuggable ? 
@@ -36,9 +36,9 @@ public class TaskExecutor {
 
     private static volatile HandlEx sMainThreadHandler;
 
-    private static HandlerThread mHandlerThread;
+    private static HandlerThread sHandlerThread;
 
-    private static Handler mDefaultHandler;
+    private static Handler sDefaultHandler;
 
     public static void execute(Runnable task) {
         execute(task, 0);
@@ -89,8 +89,6 @@ public class TaskExecutor {
                             android.os.Process.setThreadPriority(priority);
                         }
 
-                        Runnable monitorRunnable = null;
-                        boolean realDebuggable = false;
                         // The cache entry is dropped before the task runs, so removeTask() can no
                         // longer pull a task out of the pool once it has started.
                         synchronized (sExecutorRunnableCache) {
@@ -103,10 +101,6 @@ public class TaskExecutor {
                         // a throwing task never triggers it.
                         if (callBack != null) {
                             getMainThreadHandler().post(callBack);
-                        }
-
-                        if (RuntimeContext.sIsDebuggable && realDebuggable) {
-                            removeRunnableFromMainThread(monitorRunnable);
                         }
                     } catch (final Throwable t) {
                         try {
@@ -155,7 +149,7 @@ public class TaskExecutor {
         // pool only when it fires. Submitting the same task again replaces its cache entry, so
         // only the latest delay is cancellable.
         if (delayMillis > 0) {
-            Runnable delayDelayExecutorRunnable = new Runnable() {
+            Runnable delayExecutorRunnable = new Runnable() {
                 @Override
                 public void run() {
                     synchronized (sDelayExecutorRunnableCache) {
@@ -165,9 +159,9 @@ public class TaskExecutor {
                 }
             };
             synchronized (sDelayExecutorRunnableCache) {
-                sDelayExecutorRunnableCache.put(task, delayDelayExecutorRunnable);
+                sDelayExecutorRunnableCache.put(task, delayExecutorRunnable);
             }
-            postToMainThread(delayDelayExecutorRunnable, delayMillis);
+            postToMainThread(delayExecutorRunnable, delayMillis);
         } else {
             execute(executorRunnable);
         }
@@ -230,7 +224,7 @@ public class TaskExecutor {
      * Each call returns a new, independent serial queue.
      */
     public static IQueueTaskExecutor createAQueueExcuter() {
-        return new QueueRunnableExcuter();
+        return new QueueRunnableExecutor();
     }
 
     public static void postToMainThread(Runnable task, long delayMillis) {
@@ -250,22 +244,22 @@ public class TaskExecutor {
      * each path cancels the other.
      */
     public static void postIdleRunnableToMainThread(Runnable runnable) {
-        CustomIdelHandler idelHandler = new CustomIdelHandler(runnable);
-        synchronized (sMainThreadIdelRunnableCache) {
-            sMainThreadIdelRunnableCache.put(runnable, idelHandler);
+        CustomIdleHandler idleHandler = new CustomIdleHandler(runnable);
+        synchronized (sMainThreadIdleRunnableCache) {
+            sMainThreadIdleRunnableCache.put(runnable, idleHandler);
         }
-        idelHandler.post();
+        idleHandler.post();
     }
 
     public static void removeRunnableFromMainThread(Runnable task) {
         if (task != null) {
             getMainThreadHandler().removeCallbacks(task);
-            CustomIdelHandler idelHandler;
-            synchronized (sMainThreadIdelRunnableCache) {
-                idelHandler = sMainThreadIdelRunnableCache.remove(task);
+            CustomIdleHandler idleHandler;
+            synchronized (sMainThreadIdleRunnableCache) {
+                idleHandler = sMainThreadIdleRunnableCache.remove(task);
             }
-            if (idelHandler != null) {
-                idelHandler.stop();
+            if (idleHandler != null) {
+                idleHandler.stop();
             }
         }
     }
@@ -300,29 +294,29 @@ public class TaskExecutor {
      * after which the next call starts a new one.
      */
     public synchronized static Handler getLooperThreadHandler() {
-        if (mDefaultHandler == null) {
-            mHandlerThread = new HandlerThread("SubThreadHandler");
-            mHandlerThread.start();
-            mDefaultHandler = new Handler(mHandlerThread.getLooper());
+        if (sDefaultHandler == null) {
+            sHandlerThread = new HandlerThread("SubThreadHandler");
+            sHandlerThread.start();
+            sDefaultHandler = new Handler(sHandlerThread.getLooper());
         }
-        return mDefaultHandler;
+        return sDefaultHandler;
     }
 
     public synchronized static void stopLooperThreadHandler() {
-        if (mDefaultHandler != null) {
+        if (sDefaultHandler != null) {
             try {
                 // quitSafely() (API 18+) still delivers messages already due; quit() drops all
                 // pending ones.
-                if (Build.VERSION.SDK_INT >= 18) {
-                    mHandlerThread.quitSafely();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                    sHandlerThread.quitSafely();
                 } else {
-                    mHandlerThread.quit();
+                    sHandlerThread.quit();
                 }
             } catch (Throwable e) {
                 MLog.error("TaskExecutor", e);
             }
-            mDefaultHandler = null;
-            mHandlerThread = null;
+            sDefaultHandler = null;
+            sHandlerThread = null;
         }
     }
 
@@ -390,8 +384,8 @@ public class TaskExecutor {
         }
 
         @Override
-        public int compareTo(Prioritized loadTask) {
-            return loadTask.getPriority() - priority;
+        public int compareTo(Prioritized other) {
+            return other.getPriority() - priority;
         }
 
         private void reset() {
@@ -413,14 +407,14 @@ public class TaskExecutor {
     }
 
     private abstract static class QueueExecutorRunnable extends ExecutorRunnable {
-        long delayMills;
+        long delayMillis;
     }
 
     /**
      * Runs its tasks one at a time, in submission order, on pool threads. The next task is started
      * by the end of the previous one.
      */
-    private static class QueueRunnableExcuter implements IQueueTaskExecutor {
+    private static class QueueRunnableExecutor implements IQueueTaskExecutor {
         private ArrayList<Runnable> mTasks = new ArrayList<Runnable>();
         private HashMap<Runnable, QueueExecutorRunnable> mQueueExecutorRunnables = new HashMap<Runnable, QueueExecutorRunnable>();
         private HashMap<Runnable, Runnable> mQueueDelayRunnables = new HashMap<Runnable, Runnable>();
@@ -440,11 +434,11 @@ public class TaskExecutor {
                     mRunning = true;
                 }
             }
-            // delayMills is never positive here, because wrappers are only built in the
+            // delayMillis is never positive here, because wrappers are only built in the
             // non-delayed branch, so the pool gets the task with no delay.
             if (runnableToRun != null)
                 TaskExecutor.execute(runnableToRun, null,
-                        runnableToRun.delayMills, runnableToRun.priority);
+                        runnableToRun.delayMillis, runnableToRun.priority);
         }
 
         @Override
@@ -463,19 +457,19 @@ public class TaskExecutor {
         }
 
         @Override
-        public void execute(final Runnable task, final Runnable callBack, long delayMills, final int priority) {
+        public void execute(final Runnable task, final Runnable callBack, long delayMillis, final int priority) {
             if (task == null) {
                 return;
             }
             // A delayed task waits on the main thread and then re-enters with delay 0.
             // Resubmitting it first cancels the earlier delay.
-            if (delayMills > 0) {
+            if (delayMillis > 0) {
                 deleteDelayTask(task);
                 Runnable delayRun = new Runnable() {
                     @Override
                     public void run() {
                         Runnable realTask = null;
-                        synchronized (QueueRunnableExcuter.this) {
+                        synchronized (QueueRunnableExecutor.this) {
                             // Runs only if the entry is still present, so a delay cancelled by
                             // removeTask() or replaced by a resubmit does nothing.
                             if (mQueueDelayRunnables.containsKey(task)) {
@@ -484,22 +478,20 @@ public class TaskExecutor {
                             }
                         }
                         if (realTask != null) {
-                            QueueRunnableExcuter.this.execute(realTask, callBack, 0, priority);
+                            QueueRunnableExecutor.this.execute(realTask, callBack, 0, priority);
                         }
                     }
                 };
                 synchronized (this) {
                     mQueueDelayRunnables.put(task, delayRun);
                 }
-                TaskExecutor.postToMainThread(delayRun, delayMills);
+                TaskExecutor.postToMainThread(delayRun, delayMillis);
             } else {
                 QueueExecutorRunnable executorRunnable = new QueueExecutorRunnable() {
 
                     @Override
                     public void run() {
-                        synchronized (QueueRunnableExcuter.this) {
-                            mTasks.remove(this.task);
-                            mQueueExecutorRunnables.remove(this.task);
+                        synchronized (QueueRunnableExecutor.this) {
                             mTasks.remove(this.task);
                             mQueueExecutorRunnables.remove(this.task);
                         }
@@ -509,7 +501,7 @@ public class TaskExecutor {
                             this.task.run();
                             if (this.callBack != null) TaskExecutor.getMainThreadHandler().post(this.callBack);
                         } finally {
-                            synchronized (QueueRunnableExcuter.this) {
+                            synchronized (QueueRunnableExecutor.this) {
                                 mRunning = false;
                             }
                             executeNext();
@@ -518,7 +510,7 @@ public class TaskExecutor {
                 };
                 executorRunnable.task = task;
                 executorRunnable.callBack = callBack;
-                executorRunnable.delayMills = delayMills;
+                executorRunnable.delayMillis = delayMillis;
                 executorRunnable.priority = priority;
 
                 deleteDelayTask(task);
@@ -581,55 +573,55 @@ public class TaskExecutor {
      * Gets the main MessageQueue by reflecting on the Looper field "mQueue". If that lookup yields
      * null, post() throws an Error.
      */
-    private static class CustomIdelHandler implements MessageQueue.IdleHandler {
+    private static class CustomIdleHandler implements MessageQueue.IdleHandler {
 
-        private static final MessageQueue mMainThreadQueue = (MessageQueue) ReflectionHelper.getFieldValue(Looper.getMainLooper(), "mQueue");
+        private static final MessageQueue sMainThreadQueue = (MessageQueue) ReflectionHelper.getFieldValue(Looper.getMainLooper(), "mQueue");
 
         private Runnable mRunnable;
 
-        private static final long mRunnableDelayTime = 10 * 1000;
-        private static final Handler mHandler = new HandlEx("IdleHandler", Looper.getMainLooper());
+        private static final long RUNNABLE_DELAY_TIME = 10 * 1000;
+        private static final Handler sHandler = new HandlEx("IdleHandler", Looper.getMainLooper());
         private final Runnable mPostRunnable = new Runnable() {
             @Override
             public void run() {
                 // On the 10 s timeout path the idle handler is removed first so the runnable
                 // cannot run a second time.
-                if (mMainThreadQueue != null) {
-                    mMainThreadQueue.removeIdleHandler(CustomIdelHandler.this);
+                if (sMainThreadQueue != null) {
+                    sMainThreadQueue.removeIdleHandler(CustomIdleHandler.this);
                 }
                 mRunnable.run();
-                synchronized (sMainThreadIdelRunnableCache) {
-                    sMainThreadIdelRunnableCache.remove(mRunnable);
+                synchronized (sMainThreadIdleRunnableCache) {
+                    sMainThreadIdleRunnableCache.remove(mRunnable);
                 }
             }
         };
 
-        public CustomIdelHandler(Runnable runnable) {
+        public CustomIdleHandler(Runnable runnable) {
             mRunnable = runnable;
         }
 
         @Override
         public boolean queueIdle() {
-            mHandler.removeCallbacks(mPostRunnable);
+            sHandler.removeCallbacks(mPostRunnable);
             mRunnable.run();
-            synchronized (sMainThreadIdelRunnableCache) {
-                sMainThreadIdelRunnableCache.remove(mRunnable);
+            synchronized (sMainThreadIdleRunnableCache) {
+                sMainThreadIdleRunnableCache.remove(mRunnable);
             }
             // Returning false unregisters this handler after its single run.
             return false;
         }
 
         public void post() {
-            if (mMainThreadQueue == null)
-                throw new Error("CustomIdelHandler main thread queue is null!");
-            mHandler.postDelayed(mPostRunnable, mRunnableDelayTime);
-            mMainThreadQueue.addIdleHandler(this);
+            if (sMainThreadQueue == null)
+                throw new Error("CustomIdleHandler main thread queue is null!");
+            sHandler.postDelayed(mPostRunnable, RUNNABLE_DELAY_TIME);
+            sMainThreadQueue.addIdleHandler(this);
         }
 
         public void stop() {
-            if (mMainThreadQueue != null) {
-                mMainThreadQueue.removeIdleHandler(this);
-                mHandler.removeCallbacks(mPostRunnable);
+            if (sMainThreadQueue != null) {
+                sMainThreadQueue.removeIdleHandler(this);
+                sHandler.removeCallbacks(mPostRunnable);
             }
         }
     }
