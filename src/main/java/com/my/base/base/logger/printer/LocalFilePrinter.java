@@ -22,11 +22,11 @@ public class LocalFilePrinter implements IPrinter {
 	private static final String TAG = "LocalFilePrinter";
 	
     private IFileStrategy mFileStrategy;
-    private AbstractFileWriter mWiter;
+    private AbstractFileWriter mWriter;
     private ILogTransformation mLogTransformer;
     private IPrinterListener mListener;
 
-    private File mCurruntLogFile;
+    private File mCurrentLogFile;
     
 	public LocalFilePrinter() {
 		this(null, null, null);
@@ -48,7 +48,7 @@ public class LocalFilePrinter implements IPrinter {
     	}
     	
     	mFileStrategy = fileStrategy;
-    	mWiter = fileWriter;
+    	mWriter = fileWriter;
     	mLogTransformer = logTransformation;
     }
     
@@ -61,25 +61,25 @@ public class LocalFilePrinter implements IPrinter {
 			if(file != null){
 				// This is an identity check: the strategy returns the same File instance until it
 				// switches files.
-				if(file != mCurruntLogFile){
+				if(file != mCurrentLogFile){
 					updateNewFile(file);
 					// The listener hears only of a file that opened; updateNewFile leaves
-					// mCurruntLogFile null when both attempts fail.
-					if(mListener != null && mCurruntLogFile != null){
-						mListener.onLogFileChanged(mCurruntLogFile.getAbsolutePath());
+					// mCurrentLogFile null when both attempts fail.
+					if(mListener != null && mCurrentLogFile != null){
+						mListener.onLogFileChanged(mCurrentLogFile.getAbsolutePath());
 					}
 				}
 				
 				try {
-					mWiter.writer(log, time);
+					mWriter.write(log, time);
 				} catch (IOException e) {
 					AndroidPrinter.log("E/:", TAG, e, " writer error %s", file.getAbsolutePath());
                     // On a write error the current file is reopened; the listener fires only if
                     // that ended on another File object.
-                    File oldFile = mCurruntLogFile;
-					updateNewFile(mCurruntLogFile);
-					if(mListener != null && mCurruntLogFile != null && oldFile != mCurruntLogFile){
-						mListener.onLogFileChanged(mCurruntLogFile.getAbsolutePath());
+                    File oldFile = mCurrentLogFile;
+					updateNewFile(mCurrentLogFile);
+					if(mListener != null && mCurrentLogFile != null && oldFile != mCurrentLogFile){
+						mListener.onLogFileChanged(mCurrentLogFile.getAbsolutePath());
 					}
 				}
 			}
@@ -98,7 +98,7 @@ public class LocalFilePrinter implements IPrinter {
 	
 	public String getCurrentLogFilePath() {
 		// Returns an empty string, not null, before any file has opened or after opening failed.
-		return mCurruntLogFile != null ? mCurruntLogFile.getAbsolutePath() : "";
+		return mCurrentLogFile != null ? mCurrentLogFile.getAbsolutePath() : "";
 	}
 
 	@Override
@@ -108,24 +108,24 @@ public class LocalFilePrinter implements IPrinter {
 
 	@Override
 	public void setBuffered(boolean buffer) {
-		if(mWiter != null){
-			mWiter.setBuffered(buffer);
+		if(mWriter != null){
+			mWriter.setBuffered(buffer);
 		}
 	}
 
 	@Override
 	public void flush(boolean changeLogFile) {
-		if(mWiter != null){
+		if(mWriter != null){
 			try {
-				mWiter.flush(changeLogFile);
+				mWriter.flush(changeLogFile);
 				if(changeLogFile){
-					File oldFile = mCurruntLogFile;
+					File oldFile = mCurrentLogFile;
 					// The forced file is always a new File object, so the listener fires even when
 					// its path is unchanged.
 					File file = createNewFile();
 					updateNewFile(file);
-					if(mListener != null && mCurruntLogFile != null && mCurruntLogFile != oldFile){
-						mListener.onLogFileChanged(mCurruntLogFile.getAbsolutePath());
+					if(mListener != null && mCurrentLogFile != null && mCurrentLogFile != oldFile){
+						mListener.onLogFileChanged(mCurrentLogFile.getAbsolutePath());
 					}
 				}
 			} catch (IOException e) {
@@ -146,25 +146,25 @@ public class LocalFilePrinter implements IPrinter {
 
 			Writer writer = null;
 			try {
-				mCurruntLogFile = file;
-				writer = mWiter.createWrite(mCurruntLogFile);
+				mCurrentLogFile = file;
+				writer = mWriter.createWriter(mCurrentLogFile);
 			} catch (IOException e) {
 				AndroidPrinter.log("E/:", TAG, e, " updateNewFile error %s", file.getAbsolutePath());
-                mCurruntLogFile = null;
+                mCurrentLogFile = null;
 				File retryFile = createNewFile();
 				if(retryFile != null){
 					try {
-						mCurruntLogFile = retryFile;
-						writer = mWiter.createWrite(mCurruntLogFile);
+						mCurrentLogFile = retryFile;
+						writer = mWriter.createWriter(mCurrentLogFile);
 					} catch (IOException e1) {
-						mCurruntLogFile = null;
+						mCurrentLogFile = null;
 						AndroidPrinter.log("E/:", TAG, e1, " updateNewFile error retry %s", retryFile.getAbsolutePath());
 					}
 				}
 			}
 
 			if(writer != null){
-				mWiter.update(writer);
+				mWriter.update(writer);
 			}
     	}
     }
@@ -184,19 +184,19 @@ public class LocalFilePrinter implements IPrinter {
     public static class LocalFilePrinterFactory implements IPrinterFactory{
 
 		private IFileStrategy mFileStrategy;
-	    private AbstractFileWriter mWiter;
+	    private AbstractFileWriter mWriter;
 	    private ILogTransformation mLogTransformer;
 
 		private LocalFilePrinterFactory(IFileStrategy fileStrategy, AbstractFileWriter fileWriter,
                                        ILogTransformation logTransformation) {
 	    	mFileStrategy = fileStrategy;
-	    	mWiter = fileWriter;
+	    	mWriter = fileWriter;
 	        mLogTransformer = logTransformation;
 	    }
     	
 		@Override
 		public IPrinter getPrinter() {
-			return new LocalFilePrinter(mFileStrategy, mWiter, mLogTransformer);
+			return new LocalFilePrinter(mFileStrategy, mWriter, mLogTransformer);
 		}
     }
 }

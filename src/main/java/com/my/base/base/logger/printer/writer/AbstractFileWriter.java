@@ -19,9 +19,9 @@ public abstract class AbstractFileWriter {
 	/**
 	 * Opens file for appending.
 	 */
-	public abstract Writer createWrite(File file) throws IOException;
+	public abstract Writer createWriter(File file) throws IOException;
 
-	public abstract void writer(String log, long time) throws IOException;
+	public abstract void write(String log, long time) throws IOException;
 
 	public synchronized void update(Writer writer) {
 		Writer old = mWriter;

@@ -9,12 +9,12 @@ import java.io.Writer;
 public class BufferedFileWriter extends AbstractFileWriter {
 
 	@Override
-	public Writer createWrite(File file) throws IOException {
+	public Writer createWriter(File file) throws IOException {
 		return new BufferedWriter(new FileWriter(file, true));
 	}
 
 	@Override
-	public synchronized void writer(String log, long time) throws IOException {
+	public synchronized void write(String log, long time) throws IOException {
 		if (mWriter == null) {
 			throw new IOException("no log file open");
 		}
