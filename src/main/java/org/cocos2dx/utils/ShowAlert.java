@@ -11,18 +11,18 @@ public class ShowAlert {
 	/**
 	 * Must be set through init before createAlert, or createAlert throws NullPointerException.
 	 */
-	static AppActivity mContext = null;
+	static AppActivity sContext = null;
 
 	public static void init(AppActivity context) {
-		mContext = context;
+		sContext = context;
 	}
 
 	public static void createAlert(final String message, final String sureLabel,
 			final String cancelLabel, final int luaFunc) {
 		// Callable from any thread; the dialog is built and shown on the UI thread.
-		mContext.runOnUiThread(new Runnable() {
+		sContext.runOnUiThread(new Runnable() {
 			public void run() {
-				AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
+				AlertDialog.Builder dialog = new AlertDialog.Builder(sContext);
 				dialog.setIcon(R.mipmap.ic_launcher);
 				dialog.setMessage(message);
 				dialog.setPositiveButton(sureLabel,

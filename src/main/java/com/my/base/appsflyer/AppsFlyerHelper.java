@@ -20,8 +20,8 @@ public enum AppsFlyerHelper {
     instance;
 
     private static final String TAG = "AppsFlyerHelper";
-    private  static final String mSenderID = "YOUR_SENDER_ID";
-    private static volatile boolean mIsInit = false;
+    private  static final String SENDER_ID = "YOUR_SENDER_ID";
+    private static volatile boolean sIsInit = false;
     Context mContext;
 
     /**
@@ -29,7 +29,7 @@ public enum AppsFlyerHelper {
      * kept.
      */
     public synchronized void init(Application context) {
-        if(mIsInit == false)
+        if(sIsInit == false)
         {
             mContext = context;
             // getAppId reads RuntimeContext.sApplicationContext rather than the argument, so that
@@ -53,7 +53,7 @@ public enum AppsFlyerHelper {
                 }
             });
             AppsFlyerLib.getInstance().setDebugLog(true);
-            mIsInit = true;
+            sIsInit = true;
             AppsFlyerLib.getInstance().setCollectIMEI(false);
             AppsFlyerLib.getInstance().setCollectAndroidID(false);
             // The GUID is fetched on the executor, so the customer user id is set some time after
@@ -95,7 +95,7 @@ public enum AppsFlyerHelper {
      */
     public void startTracking(Application app)
     {
-        AppsFlyerLib.getInstance().enableUninstallTracking(mSenderID);
+        AppsFlyerLib.getInstance().enableUninstallTracking(SENDER_ID);
         AppsFlyerLib.getInstance().startTracking(app);
     }
 

@@ -16,10 +16,10 @@ import java.io.File;
  */
 public class FileStorageUtils {
 
-	private static FileStorageUtils mInstance = new FileStorageUtils();
+	private static FileStorageUtils sInstance = new FileStorageUtils();
 
 	public static FileStorageUtils getInstance() {
-		return mInstance;
+		return sInstance;
 	}
 
 	boolean mExternalStorageAvailable = false;
@@ -32,7 +32,7 @@ public class FileStorageUtils {
 
 	private static boolean isExternalStorageRemovable() {
 		// API levels below 9 lack this query, so storage is treated as removable there.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			return Environment.isExternalStorageRemovable();
 		}
 		return true;

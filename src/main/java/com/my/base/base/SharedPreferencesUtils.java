@@ -6,20 +6,20 @@ import android.content.SharedPreferences;
 
 public class SharedPreferencesUtils {
 
-    private static SharedPreferences mDefaultPrf;
+    private static SharedPreferences sDefaultPrf;
 
     /**
      * Lazily opens private preferences named after the package. RuntimeContext.sApplicationContext
      * must already be set.
      */
     public static SharedPreferences getDefaultPrf() {
-        if (mDefaultPrf == null) {
+        if (sDefaultPrf == null) {
             Application app = RuntimeContext.sApplicationContext;
 
             String name = app.getPackageName();
-            mDefaultPrf = app.getSharedPreferences(name, Context.MODE_PRIVATE);
+            sDefaultPrf = app.getSharedPreferences(name, Context.MODE_PRIVATE);
         }
 
-        return mDefaultPrf;
+        return sDefaultPrf;
     }
 }
