@@ -47,8 +47,7 @@ public class MyApplication extends Application {
 		if(StringUtils.isNotEmpty(RuntimeContext.sCurProcessName)) { // 已设置
 			return RuntimeContext.sCurProcessName;
 		} else {
-			String procName = getProcessNameFromProc(app);
-			return procName;
+			return getProcessNameFromProc(app);
 		}
 	}
 
@@ -56,11 +55,11 @@ public class MyApplication extends Application {
 
 		try {
 			File file = new File("/proc/" + android.os.Process.myPid() + "/" + "cmdline");
-			BufferedReader mBufferedReader = new BufferedReader(new FileReader(file));
+			BufferedReader reader = new BufferedReader(new FileReader(file));
 			// cmdline ends in NUL bytes, not a newline; trim() strips them because it removes
 			// every char <= U+0020.
-			String procName = mBufferedReader.readLine().trim();
-			mBufferedReader.close();
+			String procName = reader.readLine().trim();
+			reader.close();
 
 			return procName;
 		} catch (Exception e) {
@@ -95,11 +94,7 @@ public class MyApplication extends Application {
 	}
 
 	private static int getLogLevel() {
-
-		if(RuntimeContext.sIsDebuggable) {
-		}
-
-		return 1;
+		return MLog.LEVEL_DEBUG;
 	}
 
 	private void setDebuggable() {

@@ -72,7 +72,7 @@ public class Utils {
 	public static boolean ensureFileExist(File file) {
 		boolean exist = false;
 		if (file != null && !file.exists()) {
-			(new File(file.getParent())).mkdirs();
+			new File(file.getParent()).mkdirs();
 
 			try {
 				file.createNewFile();

@@ -23,7 +23,7 @@ public class SectionFileStrategy implements IFileStrategy {
      *one Minute
      */
     public static final String LOG_DATE_WITH_MINUTE_FORMAT_STR = "yyyy_MM_dd_HH_mm";
-	private static int FILE_SIZE_ONE_M = (1);
+	private static int FILE_SIZE_ONE_M = 1;
 	
 	private String mDir;
 	private String mFileNamePrefix;
