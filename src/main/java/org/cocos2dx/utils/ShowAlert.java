@@ -22,10 +22,10 @@ public class ShowAlert {
 		// Callable from any thread; the dialog is built and shown on the UI thread.
 		sContext.runOnUiThread(new Runnable() {
 			public void run() {
-				AlertDialog.Builder dialog = new AlertDialog.Builder(sContext);
-				dialog.setIcon(R.mipmap.ic_launcher);
-				dialog.setMessage(message);
-				dialog.setPositiveButton(sureLabel,
+				AlertDialog.Builder builder = new AlertDialog.Builder(sContext);
+				builder.setIcon(R.mipmap.ic_launcher);
+				builder.setMessage(message);
+				builder.setPositiveButton(sureLabel,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -37,7 +37,7 @@ public class ShowAlert {
 								Cocos2dxLuaJavaBridge.releaseLuaFunction(luaFunc);
 							}
 						});
-				dialog.setNegativeButton(cancelLabel,
+				builder.setNegativeButton(cancelLabel,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -48,14 +48,14 @@ public class ShowAlert {
 							}
 						});
 				// The back key or a tap outside answers as the cancel button does.
-				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaFunc, cancelLabel);
 						Cocos2dxLuaJavaBridge.releaseLuaFunction(luaFunc);
 					}
 				});
-				dialog.show();
+				builder.show();
 			}
 		});
 	}
