@@ -47,10 +47,9 @@ public class FileStorageUtils {
         if(StringUtils.isEmpty(pkgName)) {
             pkgName = "com.org.cocos2d.myapp";
         }
-        File path = new File(Environment
+        return new File(Environment
                 .getExternalStorageDirectory().getPath()
                 + File.separator + pkgName);
-        return path;
     }
 
 	public void setAppContext(Context context) {
@@ -76,9 +75,7 @@ public class FileStorageUtils {
 			}
 		}
 
-		File cacheDir = new File(dir + File.separator + uniqueDirName);
-
-		return cacheDir;
+		return new File(dir + File.separator + uniqueDirName);
 	}
 
 	public File getDirAndCreate(boolean onlyUseLocal, String uniqueDirName) {
